@@ -257,9 +257,10 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
           Log.logger.log(Level.WARNING, e.getMessage());
         }
         portId.removePortOwnershipListener(this);
-        // The port is detached from listeners and the reference dropped, but sPort.close() is not
-        // called here.
+        // The port is detached from listeners and closed, so it can be opened again, and the
+        // reference dropped.
         if (sPort != null) sPort.removeEventListener();
+        sPort.close();
         sPort = null;
       }
     }
