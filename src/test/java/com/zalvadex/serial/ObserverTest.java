@@ -42,7 +42,9 @@ public class ObserverTest {
 			public void update(Observable source, Object event) {
 				try {
 					InputStream in = ((ISerialConnection) source).getIs();
-					read.append(event instanceof SerialPortEvent ? "event:" : "other:");
+					if (!(event instanceof SerialPortEvent)) {
+						read.append("not an event ");
+					}
 					while (in.available() > 0) {
 						read.append((char) in.read());
 					}
@@ -57,7 +59,7 @@ public class ObserverTest {
 		for (int i = 0; i < 100 && read.indexOf("\n") < 0; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("event:1234\n", read.toString());
+		assertEquals("1234\n", read.toString());
 		assertEquals(0, connection.getAD());
 		assertTrue(connection.isWaitForData());
 	}
