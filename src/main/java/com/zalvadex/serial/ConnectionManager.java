@@ -6,12 +6,13 @@ import gnu.io.CommPortIdentifier;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
 /**
@@ -46,7 +47,7 @@ public class ConnectionManager implements IConnectionManager {
 	/**
 	 * Keyed by port name. Each OnePort removes its own entry when its test ends.
 	 */
-	Map<String,OnePort> ports = new HashMap<String,OnePort>();
+	Map<String,OnePort> ports = new ConcurrentHashMap<String,OnePort>();
 	private SerialParameters parameters = new SerialParameters();
 
 	public synchronized int getNPort() {
@@ -149,8 +150,9 @@ public class ConnectionManager implements IConnectionManager {
 	public ISerialConnection testPCMMConected(){
 		// Returns null at once if a scan is already running. The flag is shared with
 		// findSerialDevice.
-		if(isLock) return null;
-		isLock = true;
+		if(!isLock.compareAndSet(false, true)) return null;
+		setPCMMConnected(false);
+		nDots = 0;
 
 		Enumeration<?> portList = CommPortIdentifier.getPortIdentifiers();
 		Log.logger.log(Level.INFO,"start test");
@@ -194,8 +196,8 @@ public class ConnectionManager implements IConnectionManager {
 
 		Log.logger.log(Level.INFO,"t5");
 
-		// Waits until every port thread has finished or one has found the module. nDots is a
-		// field, so starting from 0 the loop stops after 22 passes of 500 ms, about 11 s.
+		// Waits until every port thread has finished or one has found the module. nDots starts each
+		// scan at 0, so the loop stops after 22 passes of 500 ms, about 11 s.
 		while(getNPort()>0 && !isPCMMConnected()){
 			try {
 				Thread.sleep(500);
@@ -214,6 +216,7 @@ public class ConnectionManager implements IConnectionManager {
 		}
 		Log.logger.log(Level.INFO,"t5b");
 		// pokud jsem neco nesel tak to dam na null
+		synchronized (this) {
 		if(!isPCMMConnected()) {
 			// Without a found module the caller gets null.
 			setSerialConnection(null);
@@ -230,8 +233,9 @@ public class ConnectionManager implements IConnectionManager {
 			op.setKilled(true);
 			op.interrupt();
 		}
+		}
 
-		isLock = false;
+		isLock.set(false);
 		Log.logger.log(Level.INFO,"end of test");
 		return serialConnection;
 
@@ -254,11 +258,12 @@ public class ConnectionManager implements IConnectionManager {
 		}
 		return ret;
 	}
-	private boolean isLock = false;
+	private final AtomicBoolean isLock = new AtomicBoolean(false);
 	public ISerialConnection findSerialDevice(String serret,String openez,String zavriz) {
 
-		if(isLock) return null;
-		isLock = true;
+		if(!isLock.compareAndSet(false, true)) return null;
+		setPCMMConnected(false);
+		nDots = 0;
 
 		Enumeration<?> portList = CommPortIdentifier.getPortIdentifiers();
 		Log.logger.log(Level.INFO,"start test");
@@ -318,6 +323,7 @@ public class ConnectionManager implements IConnectionManager {
 		}
 		Log.logger.log(Level.INFO,"t5b");
 		// pokud jsem neco nesel tak to dam na null
+		synchronized (this) {
 		if(!isPCMMConnected()) {
 			setSerialConnection(null);
 		}
@@ -332,8 +338,9 @@ public class ConnectionManager implements IConnectionManager {
 			op.setKilled(true);
 			op.interrupt();
 		}
+		}
 
-		isLock = false;
+		isLock.set(false);
 		Log.logger.log(Level.INFO,"end of test");
 		return serialConnection;
 

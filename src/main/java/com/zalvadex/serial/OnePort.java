@@ -115,8 +115,10 @@ public class OnePort extends Thread {
 				//PCMM nalezen?
 				if((nTimeOut>0)&&(oneSerialConnection.isUnlocked())) {
 					Log.logger.log(Level.INFO,getPortId().getName()+" PCMM found");
-					// Once the manager has ended the scan, a late reply is not reported and the
-					// manager's chosen connection is kept.
+					// Once the manager has ended the scan, a late reply is not reported, its port is
+					// closed and the manager's chosen connection is kept. The manager holds its lock
+					// while it decides and sets the kill flags.
+					synchronized (icom) {
 					if(!isKilled()){
 					icom.setPCMMConnected(true);
 					icom.setSerialConnection(this.oneSerialConnection);
@@ -125,6 +127,8 @@ public class OnePort extends Thread {
 					Log.logger.log(Level.INFO,"Modul PCMM pripojen na "+ getPortId().getName());
 					}else{
 						Log.logger.log(Level.INFO,"interupted! "+getPortId().getName());
+						oneSerialConnection.closeConnection();
+					}
 					}
 				}
 				else
@@ -134,6 +138,7 @@ public class OnePort extends Thread {
 			} catch (IOException e) {
 				Log.logger.log(Level.INFO,"er1");
 				e.printStackTrace();
+				oneSerialConnection.closeConnection();
 			}
 
 		} catch (SerialConnectionException e) {

@@ -35,8 +35,8 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
   private SerialPort sPort;
 
   private boolean open;
-  public boolean isWaitForData;
-  public boolean isReceived;
+  public volatile boolean isWaitForData;
+  public volatile boolean isReceived;
   public String receivedData;
   private ReceiveMode receiveMode;
   private boolean isUnlocked;
@@ -60,7 +60,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
     // Timing starts at startReceive; when a reply takes more than 8000 ms this call ends the wait
     // and sets the error flag, so a caller polling this method never loops forever on a silent
     // device.
-    if (System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS) {
+    if (isWaitForData && System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS) {
       Log.logger.log(Level.WARNING, "Error while receiving - " + receiveMode);
       switch (receiveMode) {
         case TIME:
