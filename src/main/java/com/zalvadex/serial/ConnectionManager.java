@@ -134,7 +134,7 @@ public class ConnectionManager implements IConnectionManager {
 		this.ipc = ipc;
 		this.os = os;
 
-		if (os==0)
+		if (os==LINUX)
 			setSerialConnection(new SerialConnection(parameters));
 		else
 			setSerialConnection(new SerialConnection(parameters));

@@ -12,7 +12,7 @@ import java.util.Observer;
  */
 public interface ISerialConnection {
 	/**
-	 * Receive timeout shared by implementations. OnePort counts its own 300 one-millisecond waits.
+	 * Receive timeout: OnePort waits for the hello's reply at most this many sleeps of 1 ms.
 	 */
 	int RCV_TIMEOUT = 300;
 

@@ -59,7 +59,7 @@ public class OnePort extends Thread {
 		// reaches the connection before openConnection.
 		this.icom = icom;
 		setPortId(cpi);
-		if (icom.getOs()==0)
+		if (icom.getOs()==ConnectionManager.LINUX)
 		oneSerialConnection = new SerialConnection(parameters);
 		else
 			oneSerialConnection = new SerialConnection(parameters);
@@ -100,8 +100,8 @@ public class OnePort extends Thread {
 				os.write((int) (ens>>16));
 				os.write((int) (ens>>8));
 				os.write((int) (ens & 0xFF));
-				int nTimeOut = 300;
-				// Polls for at most 300 sleeps of 1 ms, so a silent port is given up after roughly
+				int nTimeOut = ISerialConnection.RCV_TIMEOUT;
+				// Polls for at most RCV_TIMEOUT sleeps of 1 ms, so a silent port is given up after roughly
 				// 300 ms or more. An interrupt from the manager ends the wait early.
 				while(oneSerialConnection.isWaitForData()&&(nTimeOut-->0)){
 					try {
