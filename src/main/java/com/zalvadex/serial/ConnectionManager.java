@@ -223,12 +223,12 @@ public class ConnectionManager implements IConnectionManager {
 		}
 
 
-		Iterator<?> it = ports.entrySet().iterator();
+		Iterator<Map.Entry<String,OnePort>> it = ports.entrySet().iterator();
 		Log.logger.log(Level.INFO,"t6");
 		Log.logger.log(Level.INFO,"t7");
 		// Threads still waiting for a reply see the kill flag and do not report a late success.
 		while(it.hasNext()){
-			OnePort op = (OnePort)((Map.Entry<?, ?>) it.next()).getValue();
+			OnePort op = it.next().getValue();
 			Log.logger.log(Level.INFO,"kill:"+op.getPortId().getName());
 			op.setKilled(true);
 			op.interrupt();
@@ -329,11 +329,11 @@ public class ConnectionManager implements IConnectionManager {
 		}
 
 
-		Iterator<?> it = ports.entrySet().iterator();
+		Iterator<Map.Entry<String,OnePort>> it = ports.entrySet().iterator();
 		Log.logger.log(Level.INFO,"t6");
 		Log.logger.log(Level.INFO,"t7");
 		while(it.hasNext()){
-			OnePort op = (OnePort)((Map.Entry<?, ?>) it.next()).getValue();
+			OnePort op = it.next().getValue();
 			Log.logger.log(Level.INFO,"kill:"+op.getPortId().getName());
 			op.setKilled(true);
 			op.interrupt();
@@ -374,8 +374,7 @@ public class ConnectionManager implements IConnectionManager {
 	}
 
 	public SerialConnection getSerialConnection(SerialParameters serialParams) {
-		SerialConnection connection = new SerialConnection(serialParams);
-		return connection;
+		return new SerialConnection(serialParams);
 	}
 
 	/**

@@ -79,16 +79,13 @@ public class OnePort extends Thread {
 
 		// try to open port
 		try {
-			String pn = getPortId().getName();
-			parameters.setPortName(pn);
+			parameters.setPortName(getPortId().getName());
 			oneSerialConnection.openConnection();
 
 			nDots = 0;
 			icom.setSearchInfo(getPortId().getName());
 
 			long key = 32589123L;
-			double number = 0;
-			long ens = key;
 
 			try {
 				OutputStream os = oneSerialConnection.getOs();
@@ -96,10 +93,10 @@ public class OnePort extends Thread {
 				os.write(0x69);//hi message
 				// The key is sent as four bytes, most significant first. write keeps only the low
 				// 8 bits of each int, so the shifts need no mask.
-				os.write((int) (ens>>24));
-				os.write((int) (ens>>16));
-				os.write((int) (ens>>8));
-				os.write((int) (ens & 0xFF));
+				os.write((int) (key>>24));
+				os.write((int) (key>>16));
+				os.write((int) (key>>8));
+				os.write((int) (key & 0xFF));
 				int nTimeOut = ISerialConnection.RCV_TIMEOUT;
 				// Polls for at most RCV_TIMEOUT sleeps of 1 ms, so a silent port is given up after roughly
 				// 300 ms or more. An interrupt from the manager ends the wait early.

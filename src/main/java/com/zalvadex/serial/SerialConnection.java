@@ -259,7 +259,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
         portId.removePortOwnershipListener(this);
         // The port is detached from listeners and closed, so it can be opened again, and the
         // reference dropped.
-        if (sPort != null) sPort.removeEventListener();
+        sPort.removeEventListener();
         sPort.close();
         sPort = null;
       }
