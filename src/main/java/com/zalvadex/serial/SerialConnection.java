@@ -500,8 +500,8 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
     super.addObserver(o);
   }
 
-  public void addSerialEventObserver(Observer serialEvent_) {
-    this.addObserver(serialEvent_);
+  public void addSerialEventObserver(Observer observer) {
+    this.addObserver(observer);
   }
 
   class KeyHandler extends KeyAdapter {
